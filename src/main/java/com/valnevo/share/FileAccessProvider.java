@@ -9,7 +9,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -100,18 +99,7 @@ public class FileAccessProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        File file = mapping.toFile(uri);
-        String name = file.getName();
-        // dotIndex > 0 keeps a leading-dot name like ".nomedia" from counting as an extension.
-        // "Photo.JPG" becomes "jpg" before the lookup. Unknown extensions fall back to
-        // application/octet-stream.
-        int dotIndex = name.lastIndexOf('.');
-        if (dotIndex > 0) {
-            String ext = name.substring(dotIndex + 1).toLowerCase();
-            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-            if (mime != null) return mime;
-        }
-        return "application/octet-stream";
+        return MimeResolver.resolve(mapping.toFile(uri).getPath());
     }
 
     @Override
