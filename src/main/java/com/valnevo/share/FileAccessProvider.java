@@ -285,7 +285,9 @@ public class FileAccessProvider extends ContentProvider {
 
             for (Map.Entry<String, File> entry : roots.entrySet()) {
                 String rootPath = entry.getValue().getPath();
-                if (canonicalPath.startsWith(rootPath) && rootPath.length() > longestMatch) {
+                boolean inside = canonicalPath.equals(rootPath)
+                        || canonicalPath.startsWith(rootPath + File.separator);
+                if (inside && rootPath.length() > longestMatch) {
                     result = entry;
                     longestMatch = rootPath.length();
                 }

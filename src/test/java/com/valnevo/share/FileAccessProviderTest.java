@@ -148,4 +148,11 @@ public class FileAccessProviderTest {
         assertEquals(Uri.parse("content://" + AUTHORITY + "/external/x.txt"),
                 uriFor(context.getExternalFilesDir(null), "x.txt"));
     }
+
+    @Test
+    public void fileInASiblingFolderOfARootIsOutsideEveryRoot() {
+        File files = context.getFilesDir();
+        File sibling = new File(files.getParentFile(), files.getName() + "2");
+        assertThrows(IllegalArgumentException.class, () -> uriFor(sibling, "x.txt"));
+    }
 }
