@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.InputStream;
@@ -58,10 +59,13 @@ public class ShareExample {
         Intent wrapper = shadowOf(game).getNextStartedActivity();
         if (wrapper == null) return;
 
-        // Android runs the ShareActivity that was started; it opens the chooser.
-        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, wrapper).setup().get();
-        Intent inner = shadowOf(share).getNextStartedActivity()
+        // Android runs the ShareActivity that was started; it opens the chooser. The user then
+        // comes back from the chooser, and ShareActivity reports to the callback.
+        ActivityController<ShareActivity> share =
+                Robolectric.buildActivity(ShareActivity.class, wrapper).setup();
+        Intent inner = shadowOf(share.get()).getNextStartedActivity()
                 .getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        share.pause().stop().restart().resume();
         System.out.println("action: " + inner.getAction());
         System.out.println("type: " + inner.getType());
         System.out.println("text: " + inner.getStringExtra(Intent.EXTRA_TEXT));

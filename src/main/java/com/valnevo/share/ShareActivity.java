@@ -21,6 +21,8 @@ public class ShareActivity extends Activity {
     private static ShareResultCallback listener;
 
     private boolean chooserOpened;
+    private boolean chooserShown;
+    private ShareResultCallback ownListener;
 
     /**
      * 设置分享结果监听器
@@ -50,6 +52,7 @@ public class ShareActivity extends Activity {
         super.onCreate(state);
 
         chooserOpened = false;
+        ownListener = listener;
 
         Intent inner = extractWrappedIntent();
         if (inner == null) {
@@ -68,19 +71,26 @@ public class ShareActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        // Success here means only that this activity resumed after the chooser was started. Which
-        // target, if any, was picked is not known.
-        if (chooserOpened) {
+        // Success here means only that this activity resumed again after the resume that follows
+        // starting the chooser. Which target, if any, was picked is not known.
+        if (chooserShown) {
             reportAndClose(true);
         }
+        chooserShown = chooserOpened;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clearing the listener on destroy drops a callback that has not been reported yet,
-        // without calling it.
-        listener = null;
+        // A callback of this share that has not been reported yet is reported as false. A
+        // configuration change keeps it for the recreated activity, and a newer share's listener
+        // is left alone.
+        if (listener == ownListener && !isChangingConfigurations()) {
+            if (listener != null) {
+                listener.onShareResult(false);
+            }
+            listener = null;
+        }
     }
 
     /**

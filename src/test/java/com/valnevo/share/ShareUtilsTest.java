@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.InputStream;
@@ -45,12 +46,18 @@ public class ShareUtilsTest {
         UnityPlayer.currentActivity = null;
     }
 
-    /** Lets Android run the ShareActivity that the game started; returns the chooser's target. */
+    /**
+     * Lets Android run the ShareActivity that the game started, up to the user's return from the
+     * chooser; returns the chooser's target.
+     */
     private Intent runShareActivity() {
         Intent wrapper = shadowOf(game).getNextStartedActivity();
-        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, wrapper).setup().get();
-        Intent chooser = shadowOf(share).getNextStartedActivity();
+        ActivityController<ShareActivity> share =
+                Robolectric.buildActivity(ShareActivity.class, wrapper).setup();
+        Intent chooser = shadowOf(share.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(List.of(), results);
+        share.pause().stop().restart().resume();
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
     }
 
