@@ -120,7 +120,7 @@ public class ShareActivity extends Activity {
             // URIs in EXTRA_STREAM.
             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            ShareActivity.safedk_ShareActivity_startActivity_b42ccc4f1b6930e9eec9c171f9573a7a(this, chooser);
+            ShareActivity.safedk_ShareActivity_startActivity(this, chooser);
             chooserOpened = true;
         } catch (Exception e) {
             reportAndClose(false);
@@ -145,5 +145,5 @@ public class ShareActivity extends Activity {
      * Logs the call and then starts the intent. A null intent returns without starting anything or
      * reporting failure.
      */
-    public static void safedk_ShareActivity_startActivity_b42ccc4f1b6930e9eec9c171f9573a7a(ShareActivity this2,Intent intent){Logger.d("SafeDK-Special|SafeDK: Call> Lcom/valnevo/share/ShareActivity;->startActivity(Landroid/content/Intent;)V");if(intent == null)return;this2.startActivity(intent);}
+    public static void safedk_ShareActivity_startActivity(ShareActivity activity,Intent intent){Logger.d("SafeDK-Special|SafeDK: Call> Lcom/valnevo/share/ShareActivity;->startActivity(Landroid/content/Intent;)V");if(intent == null)return;activity.startActivity(intent);}
 }

@@ -68,7 +68,7 @@ public final class ShareUtils {
             // The listener is assigned before starting ShareActivity so it is already set when
             // that activity reports.
             ShareActivity.assignListener(callback);
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, wrapper);
+            safedk_Activity_startActivity(activity, wrapper);
         } catch (Exception e) {
             // Any exception while building or starting the intent is reported as false.
             notifyFailure(callback);
@@ -107,5 +107,5 @@ public final class ShareUtils {
     /**
      * Logs the call and then starts the intent. A null intent is ignored.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity,Intent intent){Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");if(intent == null)return;activity.startActivity(intent);}
+    public static void safedk_Activity_startActivity(Activity activity,Intent intent){Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");if(intent == null)return;activity.startActivity(intent);}
 }
