@@ -146,20 +146,20 @@ public class FileAccessProvider extends ContentProvider {
     private static RootMapping createMapping(Context context, String authority) {
         // These root names become the first URI segment. Renaming one makes URIs that were already
         // handed out unresolvable.
-        RootMapping root = new RootMapping(authority);
-        registerRoot(root, "internal", context.getFilesDir());
-        registerRoot(root, "cache", context.getCacheDir());
+        RootMapping mapping = new RootMapping(authority);
+        registerRoot(mapping, "internal", context.getFilesDir());
+        registerRoot(mapping, "cache", context.getCacheDir());
         // getExternalFilesDir returns null when external storage is unavailable. That root is then
         // skipped, and files under it cannot be shared.
-        registerRoot(root, "external", context.getExternalFilesDir(null));
-        return root;
+        registerRoot(mapping, "external", context.getExternalFilesDir(null));
+        return mapping;
     }
 
     /**
      * 在根路径映射中注册一个目录
      */
-    private static void registerRoot(RootMapping root, String name, File dir) {
-        if (dir != null) root.addRoot(name, dir);
+    private static void registerRoot(RootMapping mapping, String name, File dir) {
+        if (dir != null) mapping.addRoot(name, dir);
     }
 
     /**
