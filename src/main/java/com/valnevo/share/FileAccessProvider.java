@@ -221,8 +221,7 @@ public class FileAccessProvider extends ContentProvider {
             }
 
             String rootName = bestMatch.getKey();
-            File rootFile = bestMatch.getValue();
-            String rootPath = rootFile.getPath();
+            String rootPath = bestMatch.getValue().getPath();
 
             // Example: root "/data/data/p/files" and file "/data/data/p/files/a b/x.txt" give "a
             // b/x.txt", encoded as "internal/a%20b/x.txt". Passing "/" to Uri.encode keeps the
