@@ -266,9 +266,7 @@ public class FileAccessProvider extends ContentProvider {
             // The comparison uses the canonical form, so ".." segments and symlinks are resolved
             // first. Requiring the root plus a separator stops root "/files" from matching
             // "/files2/x".
-            String rootPath = rootDir.getPath();
-            if (!resultCanonical.equals(rootPath)
-                    && !resultCanonical.startsWith(rootPath + File.separator)) {
+            if (!isInside(resultCanonical, rootDir.getPath())) {
                 throw new SecurityException("Path traversal detected");
             }
 
@@ -284,14 +282,17 @@ public class FileAccessProvider extends ContentProvider {
 
             for (Map.Entry<String, File> entry : roots.entrySet()) {
                 String rootPath = entry.getValue().getPath();
-                boolean inside = canonicalPath.equals(rootPath)
-                        || canonicalPath.startsWith(rootPath + File.separator);
-                if (inside && rootPath.length() > longestMatch) {
+                if (isInside(canonicalPath, rootPath) && rootPath.length() > longestMatch) {
                     result = entry;
                     longestMatch = rootPath.length();
                 }
             }
             return result;
+        }
+
+        /** 判断路径是否为根目录本身或位于其中 */
+        private static boolean isInside(String path, String rootPath) {
+            return path.equals(rootPath) || path.startsWith(rootPath + File.separator);
         }
 
         /** 辅助方法，简化异常处理 */
